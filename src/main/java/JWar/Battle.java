@@ -881,7 +881,7 @@ public class Battle {
 			GameScreen.drawText(battleScripts[i][0].substring(3, battleScripts[i][0].length()), x + 20, y, g, color, 0);
 
 			if (i == scenario) {
-				drawSprite(g, x + 10, y + (height >> 1), Ship.sprites[8][frame >> 1]);
+				drawSpriteRect(g, x + 10, y + (height >> 1), Ship.sprites[8][frame >> 1]);
 			}
 
 			y += height;

@@ -369,7 +369,7 @@ public class Ship {
     return count;
   }
 
-  void setActive(boolean active){
+  void setVisible(boolean active){
     state=active?1:2;
   }
   

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public class MainCanvas extends FullCanvas implements Runnable, CommandListener {
+public class GameScreen extends FullCanvas implements Runnable, CommandListener {
 
 	public static final int MENU_NEW_GAME = 1;
 
@@ -454,7 +454,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public MainCanvas(CatMID midlet) {
+	public GameScreen(CatMID midlet) {
 		try {
 			screenWidth = getWidth();
 			screenHeight = getHeight();
