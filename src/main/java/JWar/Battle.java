@@ -1312,6 +1312,7 @@ public class Battle {
 		if (allShipsMoved()) {
 			// 进行敌方回合。
 			state = stateScroll;
+			playAlarm();
 			showMessage("ABA日军行动", 2);
 			for (int i = 0; i < enemyCount; i++) {
 				if (!enemyShips[i].isSunk()) {

@@ -656,6 +656,7 @@ public class Ship {
   void attackEnemy(Ship enemy,GameScreen gView){
     ammo--;
     int damage=lastScore/10000;state=7; 
+    map.playFire();
     for (step=0;step<sprites[9].length;step++)
     {
     	gView.repaintNow();
@@ -673,6 +674,7 @@ public class Ship {
     }
     enemy.state=savedState;
     if (hit<10) { return;}
+    map.playHit();
     int xperience=0,technics=1;
     if (hit==99){
       map.showMessage("ACA"+enemy.shipName+"号弹药库爆炸了。",4);enemy.takeDamage(enemy.maxArmor,gView);  
