@@ -254,7 +254,9 @@ public class Ship {
   
   static Ship findShipAt(int col,int row,int dir,int range,int nation){
     int dx=directions[dir][0],dy=directions[dir][1];
-    for (int i=0;i<range;i++,col+=dx,row+=dy){
+    // the range counts from the next cell, as isInRange does
+    for (int i=0;i<range;i++){
+      col+=dx;row+=dy;
       Ship ship=map.findUnitAt(col,row,1-nation);
       if (ship!=null) return ship;
     }
