@@ -188,6 +188,16 @@ class Game {
 		}
 	}
 
+	static void set(Object o, String name, Object value) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static int num(Object o, String name) {
 		return ((Number) get(o, name)).intValue();
 	}
