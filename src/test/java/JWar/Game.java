@@ -7,6 +7,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import com.nokia.mid.sound.Sound;
+
 /** Runs the real MIDlet in MicroEmulator's headless host and plays it through its keys. */
 class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -19,6 +21,25 @@ class Game {
 
 	interface Cond {
 		boolean ok();
+	}
+
+	/** Counts what reaches the phone's tone player. */
+	static class Counting extends Sound {
+		int plays;
+
+		Counting() {
+			super(null, FORMAT_TONE);
+		}
+
+		public void play(int loop) {
+			plays++;
+		}
+	}
+
+	static Counting sound(String name) {
+		Counting c = new Counting();
+		set(Ship.map, name, c);
+		return c;
 	}
 
 	/** Starts the MIDlet once, or again after 退出 ended it, as a new run of the phone would. */

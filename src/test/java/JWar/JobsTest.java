@@ -359,7 +359,17 @@ public class JobsTest {
 	public void endOfTurnGivesTheEnemyItsTurnThenRenewsTheShips() {
 		final Battle b = battle(0);
 		final Ship[] a = allied();
+		Ship e = enemies()[2];
+		freeze();
+		enemies()[0].state = 0;
+		enemies()[1].state = 0;
+		// out of the enemy's arcs, but two steps from them
+		place(a[0], 8, 3, 2);
 		a[0].mobility = 0;
+		dice(20);
+		Counting alarm = sound("sfxAlarm");
+		GameScreen.soundEnabled = true;
+		thaw();
 		key('5');
 		key(DOWN);
 		key(SELECT);
@@ -368,6 +378,10 @@ public class JobsTest {
 				return "日军行动".equals(get(b, "messageText")) && battleState() == MAP && a[2].state == 1;
 			}
 		});
+		assertEquals(1, alarm.plays);
+		assertFalse(e.col == 5 && e.row == 2);
+		assertEquals(59, e.ammo);
+		assertTrue(a[0].armor < 800);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(1, a[i].state);
 			assertEquals(a[i].maxMobility, a[i].mobility);

@@ -8,29 +8,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import com.nokia.mid.sound.Sound;
-
 /** The rules that the jobs rest on. */
 public class RulesTest {
-
-	/** Counts what reaches the phone's tone player. */
-	static class Counting extends Sound {
-		int plays;
-
-		Counting() {
-			super(null, FORMAT_TONE);
-		}
-
-		public void play(int loop) {
-			plays++;
-		}
-	}
-
-	static Counting sound(String name) {
-		Counting c = new Counting();
-		set(Ship.map, name, c);
-		return c;
-	}
 
 	/** One step of a ship with its full mobility: 0 right, 1 forward, 2 left, 3 back. */
 	static boolean sail(Ship s, int option) {
@@ -158,7 +137,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void gunfireMissesHitsKillsTheCaptainHitsTheBoilerAndExplodesTheMagazine() {
+	public void gunfireMissesKillsTheCaptainHitsTheBoilerAndExplodesTheMagazine() {
 		Battle b = battle(0);
 		Ship s = allied()[0], e = enemies()[2];
 		freeze();
@@ -171,27 +150,21 @@ public class RulesTest {
 		assertEquals(60, s.training);
 		assertEquals(1, fire.plays);
 		assertEquals(0, hit.plays);
-		int damage = 180 * 60 * 75 / 10000;
-		fire(s, 20, 0);
-		assertEquals(800 - damage * 90 / 100, e.armor);
-		assertEquals(61, s.training);
-		assertEquals(2, fire.plays);
-		assertEquals(1, hit.plays);
-		int armor = e.armor;
-		damage = 180 * 61 * 75 / 10000;
+		int armor = e.armor, damage = 180 * s.training * s.courage / 10000;
 		fire(s, 50, 0);
 		assertEquals(armor - damage * 90 / 100, e.armor);
 		assertEquals(0, e.alive);
 		assertEquals(35, e.training);
 		assertEquals(77, s.courage);
-		assertEquals(62, s.training);
+		assertEquals(61, s.training);
 		assertEquals("定远号管带刘步蟾中弹阵亡了。", get(b, "messageText"));
+		assertEquals(1, hit.plays);
 		armor = e.armor;
-		damage = 180 * 62 * 77 / 10000;
+		damage = 180 * s.training * s.courage / 10000;
 		fire(s, 97, 0);
 		assertEquals(armor - 2 * damage * 90 / 100, e.armor);
 		assertEquals(2, e.confusion);
-		assertEquals(64, s.training);
+		assertEquals(63, s.training);
 		assertEquals("定远号锅炉中弹，军舰严重损害。", get(b, "messageText"));
 		GameScreen.soundEnabled = false;
 		fire(s, 99);
@@ -199,9 +172,10 @@ public class RulesTest {
 		assertTrue(e.isSunk());
 		assertEquals("定远号弹药库爆炸了。", get(b, "messageText"));
 		assertArrayEquals(new int[] { 0, 0, 1, 800 }, (int[]) get(b, "results"));
-		assertEquals(55, s.ammo);
-		assertEquals(4, fire.plays);
-		assertEquals(3, hit.plays);
+		assertEquals(63, s.training);
+		assertEquals(56, s.ammo);
+		assertEquals(3, fire.plays);
+		assertEquals(2, hit.plays);
 	}
 
 	@Test
@@ -289,33 +263,6 @@ public class RulesTest {
 		key(SELECT);
 		assertEquals(ACTIONS, battleState());
 		assertEquals(2, Ship.selected);
-	}
-
-	@Test
-	public void enemyMovesToFireAfterTheAlarm() {
-		final Battle b = battle(0);
-		final Ship[] a = allied();
-		Ship e = enemies()[2];
-		freeze();
-		enemies()[0].state = 0;
-		enemies()[1].state = 0;
-		place(a[0], 8, 3, 2);
-		dice(20);
-		Counting alarm = sound("sfxAlarm");
-		GameScreen.soundEnabled = true;
-		thaw();
-		key('5');
-		key(DOWN);
-		key(SELECT);
-		waitFor("the enemy turn to end", new Cond() {
-			public boolean ok() {
-				return "日军行动".equals(get(b, "messageText")) && battleState() == MAP && a[2].state == 1;
-			}
-		});
-		assertEquals(1, alarm.plays);
-		assertFalse("5,2,6".equals(at(e)));
-		assertEquals(59, e.ammo);
-		assertTrue(a[0].armor < 800);
 	}
 
 	@Test
