@@ -210,7 +210,7 @@ public class Ship {
     for (int group=0;group<attackRange.length;group++){
       for (int dir=0;dir<slotOffsets[group].length;dir++){
         if (isInRange(col,row,(facing+slotOffsets[group][dir])%8,attackRange[group])) 
-          score=attack[0]*training*courage;
+          score=attack[group]*training*courage;
         }
     }
     return score;

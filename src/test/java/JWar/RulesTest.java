@@ -92,6 +92,9 @@ public class RulesTest {
 			}
 			assertEquals(cells[i], found[i], where);
 			assertEquals(cells[i], found[i] != null, Ship.enabled[0]);
+			// the threat the enemy reckons comes from the gun group in range
+			int power = where == null ? 0 : a[0].attack[where.charAt(0) - '0'] * a[0].training * a[0].courage;
+			assertEquals(cells[i], power, a[0].previewDamage(e.col, e.row));
 		}
 		// own ships are no targets
 		place(e, 9, 1, 6);
