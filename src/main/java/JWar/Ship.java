@@ -681,7 +681,6 @@ public class Ship {
     if (hit==99){
       map.showMessage("ACA"+enemy.shipName+"号弹药库爆炸了。",4);enemy.takeDamage(enemy.maxArmor,gView);  
       technics+=2;
-      return;
     }
     else if((hit==50)&&(enemy.alive>0)){
       map.showMessage("ACA"+enemy.shipName+"号管带"+enemy.captain+"中弹阵亡了。",4);
@@ -692,7 +691,7 @@ public class Ship {
       enemy.confusion=2;technics++;damage=(damage<<1);
     }
     damage=(damage*(90+(Math.abs(map.random.nextInt())%20)))/100;
-    enemy.takeDamage(damage,gView);
+    if (!enemy.isSunk()) enemy.takeDamage(damage,gView);
     if (enemy.isSunk()) {xperience+=2;technics+=2;}
     if (nation==0){
       if ((courage+=xperience)>100) courage=100;

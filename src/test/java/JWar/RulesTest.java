@@ -175,7 +175,7 @@ public class RulesTest {
 		assertTrue(e.isSunk());
 		assertEquals("定远号弹药库爆炸了。", get(b, "messageText"));
 		assertArrayEquals(new int[] { 0, 0, 1, 800 }, (int[]) get(b, "results"));
-		assertEquals(63, s.training);
+		assertEquals(68, s.training);
 		assertEquals(56, s.ammo);
 		assertEquals(3, fire.plays);
 		assertEquals(2, hit.plays);
