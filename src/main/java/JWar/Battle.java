@@ -575,9 +575,9 @@ public class Battle {
 		this.screen = screen;
 		
 		// 加载音效
-		sfxFire = new Sound(alarmTone, Sound.FORMAT_TONE);
+		sfxFire = new Sound(cannonTone, Sound.FORMAT_TONE);
 		sfxHit = new Sound(splashTone, Sound.FORMAT_TONE);
-		sfxAlarm = new Sound(cannonTone, Sound.FORMAT_TONE);
+		sfxAlarm = new Sound(alarmTone, Sound.FORMAT_TONE);
 		
 		mapImage = Image.createImage("/map.png");
 		objectsImage = Image.createImage("/objs.png");
