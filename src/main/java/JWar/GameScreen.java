@@ -424,7 +424,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 				72, 0, };
 		Sound sound = new Sound(soundData, Sound.FORMAT_TONE);
 		sound.setGain(240);
-		sound.play(1);
+		if (soundEnabled)
+			sound.play(1);
 		initGameScreen();
 	}
 
