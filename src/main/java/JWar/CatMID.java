@@ -41,7 +41,7 @@ public class CatMID extends MIDlet{
     public static void shutdown(){
 	controller.terminate();
 	instance.destroyApp(true);
-	((MIDlet)instance).notifyDestroyed();
+	instance.notifyDestroyed();
 	instance = null;
     }
 }

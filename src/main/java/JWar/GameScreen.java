@@ -37,7 +37,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
 	private String recordName = "jw";
 
-	private Battle gameScreen;
+	private Battle battle;
 
 	private Image tileImage;
 
@@ -45,13 +45,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	private final int STATE_INTRO = 0x15;
+	private final int STATE_TITLE = 0x15;
 
 	private final int STATE_PLAY = 0x16;
 
-	private final int STATE_MENU = 0x17;
+	private final int STATE_SPLASH = 0x17;
 
-	private int screenState = STATE_MENU;
+	private int screenState = STATE_SPLASH;
 
 	private int returnState;
 
@@ -480,8 +480,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 			tileImage = Image.createImage("/mbk.png");
 			spriteSheet = Image.createImage("/mmm.png");
 			layoutMenu();
-			gameScreen = new Battle(font, this);
-			screenState = STATE_INTRO;
+			battle = new Battle(font, this);
+			screenState = STATE_TITLE;
 		} catch (Exception ex) {
 		}
 	}
@@ -489,23 +489,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	protected void updateState() {
 		try {
 			switch (screenState) {
-			case STATE_MENU:
+			case STATE_SPLASH:
 				playStartSound();
 				break;
 			case 1:
-				gameScreen.reset();
+				battle.reset();
 				repaint();
 				screenState = STATE_PLAY;
 				break;
-			case STATE_INTRO:
+			case STATE_TITLE:
 				if (!menuOpen) {
 					// left soft key opens the menu
 					processKey(-6);
 				}
 				break;
 			case STATE_PLAY:
-				if (gameScreen.update()) {
-					screenState = STATE_INTRO;
+				if (battle.update()) {
+					screenState = STATE_TITLE;
 				}
 				break;
 			}
@@ -517,16 +517,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	protected void paint(Graphics graphics) {
 		graphics.setFont(font);
 		switch (screenState) {
-		case STATE_MENU:
+		case STATE_SPLASH:
 			drawLoading(graphics);
 			break;
 		case STATE_PLAY:
-			gameScreen.paint(graphics);
-			if (!gameScreen.isBusy()) {
+			battle.paint(graphics);
+			if (!battle.isBusy()) {
 				drawMenu(graphics, runState);
 			}
 			break;
-		case STATE_INTRO:
+		case STATE_TITLE:
 			graphics.setColor(0xb3a8ca);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2,
@@ -562,23 +562,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
 	protected void keyPressed(int keyCode) {
 		switch (screenState) {
-		case STATE_INTRO:
+		case STATE_TITLE:
 			// right soft key is ignored on the title screen
 			if (keyCode == -7) {
 				return;
 			}
 		default:
-			int result = screenState == STATE_PLAY && gameScreen.isBusy() ? ACTION_NONE
+			int result = screenState == STATE_PLAY && battle.isBusy() ? ACTION_NONE
 					: processKey(keyCode);
 			switch (result) {
-			case ACTION_CONFIRM:
+			case MENU_NEW_GAME:
 				screenState = 1;
 				resume();
 				return;
-			case ACTION_CANCEL:
+			case MENU_HELP:
 				showHelp();
 				return;
-			case ACTION_UP:
+			case MENU_EXIT:
 				saveRecords();
 				terminate();
 				CatMID.shutdown();
@@ -592,10 +592,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 			} else if (keyCode == KEY_STAR) { // *
 				Battle.showGrid = !Battle.showGrid;
 			} else {
-				gameScreen.setPendingKey(keyCode);
+				battle.setPendingKey(keyCode);
 			}
 			break;
-		case STATE_MENU:
+		case STATE_SPLASH:
 			if (countdown > 1) {
 				countdown = 1;
 			}
@@ -673,8 +673,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 						break;
 					}
 					lineWidth += charWidth;
-					line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String
-							.valueOf(ch0)));
+					line += ch0;
 					++j;
 				}
 				text = text.substring(j);
@@ -752,15 +751,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 					if (data == null) {
 						continue;
 					}
-					ByteArrayInputStream baos = new ByteArrayInputStream(data, 0, data.length);
-					DataInputStream dos = new DataInputStream(baos);
+					ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+					DataInputStream dis = new DataInputStream(bais);
 					try {
-						soundEnabled = dos.readBoolean();
-						Battle.showGrid = dos.readBoolean();
-						Battle.blankText = dos.readUTF();
+						soundEnabled = dis.readBoolean();
+						Battle.showGrid = dis.readBoolean();
+						Battle.blankText = dis.readUTF();
 					} catch (Exception ex) {
 					}
-					dos.close();
+					dis.close();
 					break;
 				}
 			}
