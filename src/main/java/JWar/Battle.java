@@ -654,9 +654,9 @@ public class Battle {
 			return;
 		}
 		// 进入移动。
-		if (selected.planFire(false)) {
+		if (selected.planMove(false)) {
 			state = stateFire;
-		} else if (selected.beginTurn()) {
+		} else if (selected.openActions()) {
 			// 选择攻击。
 			state = stateAttack;
 		} else {
@@ -671,7 +671,7 @@ public class Battle {
 		case -10:
 		case -7:
 		case -5:
-			if (selected.beginTurn())
+			if (selected.openActions())
 				state = stateAttack;
 			break;
 		case -4: // 右
@@ -708,7 +708,7 @@ public class Battle {
 					// 选择下一艘舰船。
 					selectNextShip();
 					state = stateMove;
-				} else if (selected.beginTurn()) {
+				} else if (selected.openActions()) {
 					// 选择攻击。
 					state = stateAttack;
 				} else {
@@ -1383,7 +1383,7 @@ public class Battle {
 		switch (id) {
 		case 1: { // 炮击
 			Ship.selected = 0;
-			if (Ship.countAfloat() <= 1) {
+			if (Ship.countTargets() <= 1) {
 				state = stateMove;
 			// 攻击前方的目标。
 			Ship target = selected.pickTarget();
@@ -1398,7 +1398,7 @@ public class Battle {
 			break;
 		case 2: {
 				state = stateMove;
-				selected.bombard(screen);
+				selected.repair(screen);
 				// 选择下一艘舰船。
 				selectNextShip();
 			}
@@ -1479,12 +1479,12 @@ public class Battle {
 			if (Ship.selected > 0) {
 				Ship.selected--;
 			} else {
-				Ship.selected = Ship.countAfloat() - 1;
+				Ship.selected = Ship.countTargets() - 1;
 			}
 			break;
 			
 		case -3:
-			if (Ship.selected + 1 < Ship.countAfloat()) {
+			if (Ship.selected + 1 < Ship.countTargets()) {
 				Ship.selected++;
 			} else {
 				Ship.selected = 0;

@@ -229,10 +229,10 @@ public class Ship {
                                   attackRange[group],nation);
   }
   
-  boolean beginTurn(){
+  boolean openActions(){
     if(state==3) return false;
-    scanTargets(fleet,col,row,facing);
-    enabled[0]=countAfloat()>0;
+    scanTargets(targets,col,row,facing);
+    enabled[0]=countTargets()>0;
     enabled[1]=((alive>0)&&(armor<maxArmor));
     for (selected=0;selected<enabled.length;selected++)
       if(enabled[selected]) break;
@@ -241,12 +241,12 @@ public class Ship {
     return true;
   }
   
-  static int countAfloat()
+  static int countTargets()
   {
     int count=0;
-    for (int i=0;i<fleet.length;i++){
-      for (int j=0;j<fleet[i].length;j++){
-        if(fleet[i][j]!=null) count++;
+    for (int i=0;i<targets.length;i++){
+      for (int j=0;j<targets[i].length;j++){
+        if(targets[i][j]!=null) count++;
       }
     }
     return count;
@@ -301,7 +301,7 @@ public class Ship {
       map.showMessage("ACA"+shipName+"号不慎触礁，陷入严重混乱中。",6);
       return false;
     }
-    if (mobility>0){planFire(false);return true;}
+    if (mobility>0){planMove(false);return true;}
     state=1;return false;
   }
   
@@ -347,19 +347,19 @@ public class Ship {
    
   }
   
-  boolean planFire(boolean scanOnly){
+  boolean planMove(boolean scanOnly){
     int options=0;
     switch(state){
       case 1:case 5:
         if ((mobility<=0)||(confusion>0)) return false;
-        if ((options=scanFireArc(col,row,facing,scanOnly,moveChoices[0]))>0) state=4;
-        scanTargets(fleet,col,row,facing);
+        if ((options=scanMoves(col,row,facing,scanOnly,moveChoices[0]))>0) state=4;
+        scanTargets(targets,col,row,facing);
         selected=0;return options>0;
     }
     return false;
   }
   
-  private static int scanFireArc(int col,int row,int facing,boolean scanOnly,int[] options){
+  private static int scanMoves(int col,int row,int facing,boolean scanOnly,int[] options){
     int count=0;
     for (int dir=0;dir<scanOffsets.length;dir++){
       int moveDir=(facing+scanOffsets[dir])%8;
@@ -429,7 +429,7 @@ public class Ship {
 		if (animFrame>4) baseFrame++;
 		map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
 		renderPlanned(gc,(int)x,(int)y);
-		if(countAfloat()>0) map.drawSpriteRect(gc,(int)x-8,(int)y-8,
+		if(countTargets()>0) map.drawSpriteRect(gc,(int)x-8,(int)y-8,
 				  sprites[7][4]);
 	       break;
 	}
@@ -579,7 +579,7 @@ public class Ship {
     gc.setColor(0);gc.drawRect((int)baseX,(int)baseY,(int)(width-1),4);
   }
   
-  void bombard(GameScreen gView){
+  void repair(GameScreen gView){
     if (alive>0){
       damagePopup=maxArmor*intelligence*training/10000;
       int force=90+(Math.abs(map.random.nextInt())%20);
@@ -600,12 +600,12 @@ public class Ship {
  
   private int scoreAttack(int col,int row,int facing){
     int boost=0,best=0;
-    scanTargets(fleet,col,row,facing);
-    for (int group=0;group<fleet.length;group++){
+    scanTargets(targets,col,row,facing);
+    for (int group=0;group<targets.length;group++){
       int power=attack[group]*training*courage;
-      for (int i=0;i<fleet[group].length;i++){
-        if (fleet[group][i]==null) continue;
-        int score=power/fleet[group][i].armor;
+      for (int i=0;i<targets[group].length;i++){
+        if (targets[group][i]==null) continue;
+        int score=power/targets[group][i].armor;
         if (best==0) best=score;
         else if(best<score) best=score;
       }
@@ -622,7 +622,7 @@ public class Ship {
       planMoves(col,row,facing,0,path,bestPath);
       mobility=0; 
       for (int i=0;i<bestPath[0];i++){
-        scanFireArc(col,row,facing,true,moveChoices[0]);
+        scanMoves(col,row,facing,true,moveChoices[0]);
         moveTo(bestPath[i+1],gView); 
         map.centerCamera(col,row);
         if (state==0) return;
@@ -631,24 +631,24 @@ public class Ship {
       if (state==1){
         Ship enemy=findTarget(col,row,facing);
         if (enemy!=null) attackEnemy(enemy,gView);
-        else if((armor<maxArmor)&&(alive>0)) bombard(gView);
+        else if((armor<maxArmor)&&(alive>0)) repair(gView);
       }
     } 
-    else if(armor<maxArmor) bombard(gView);
+    else if(armor<maxArmor) repair(gView);
     state=3; 
   }
   
   Ship pickTarget(){
-	int ix=-1,boost=0;
-	for (int group=0;group<fleet.length;group++){
-	      boost=attack[group]*training*courage;
-	      for (int i=0;i<fleet[group].length;i++){
-	        if (fleet[group][i]!=null){ix++;}
+	int ix=-1,power=0;
+	for (int group=0;group<targets.length;group++){
+	      power=attack[group]*training*courage;
+	      for (int i=0;i<targets[group].length;i++){
+	        if (targets[group][i]!=null){ix++;}
 	        else continue;
 	        if (ix==selected){
-	          lastScore=boost;
+	          lastScore=power;
 	          lastDirection=(facing+slotOffsets[group][i])%8;
-	          return fleet[group][i];
+	          return targets[group][i];
 	        }
 	      }
 	}
@@ -677,39 +677,39 @@ public class Ship {
     enemy.state=savedState;
     if (hit<10) { return;}
     map.playHit();
-    int xperience=0,technics=1;
+    int courageGain=0,trainingGain=1;
     if (hit==99){
       map.showMessage("ACA"+enemy.shipName+"号弹药库爆炸了。",4);enemy.takeDamage(enemy.maxArmor,gView);  
-      technics+=2;
+      trainingGain+=2;
     }
     else if((hit==50)&&(enemy.alive>0)){
       map.showMessage("ACA"+enemy.shipName+"号管带"+enemy.captain+"中弹阵亡了。",4);
-      enemy.alive=0;enemy.training=enemy.training>>1;xperience+=2;
+      enemy.alive=0;enemy.training=enemy.training>>1;courageGain+=2;
     }
     else if(hit>95){
       map.showMessage("ACA"+enemy.shipName+"号锅炉中弹，军舰严重损害。",4);
-      enemy.confusion=2;technics++;damage=(damage<<1);
+      enemy.confusion=2;trainingGain++;damage=(damage<<1);
     }
     damage=(damage*(90+(Math.abs(map.random.nextInt())%20)))/100;
     if (!enemy.isSunk()) enemy.takeDamage(damage,gView);
-    if (enemy.isSunk()) {xperience+=2;technics+=2;}
+    if (enemy.isSunk()) {courageGain+=2;trainingGain+=2;}
     if (nation==0){
-      if ((courage+=xperience)>100) courage=100;
-      if ((training+=technics)>100) training=100;
+      if ((courage+=courageGain)>100) courage=100;
+      if ((training+=trainingGain)>100) training=100;
     }
   }
   
   private Ship findTarget(int col,int row,int facing){
-    int powerInfo=0,best=0;Ship result=null;
-    scanTargets(fleet,col,row,facing);
-    for (int group=0;group<fleet.length;group++){
-      powerInfo=attack[group]*training*courage;
-      for (int i=0;i<fleet[group].length;i++){      
-        if (fleet[group][i]==null) continue;
-        int score=powerInfo/fleet[group][i].armor;
+    int power=0,best=0;Ship result=null;
+    scanTargets(targets,col,row,facing);
+    for (int group=0;group<targets.length;group++){
+      power=attack[group]*training*courage;
+      for (int i=0;i<targets[group].length;i++){      
+        if (targets[group][i]==null) continue;
+        int score=power/targets[group][i].armor;
         if ((result==null)||(best<score)) 
-          {best=score;result=fleet[group][i];
-           lastScore=powerInfo;lastDirection=(facing+slotOffsets[group][i])%8;}
+          {best=score;result=targets[group][i];
+           lastScore=power;lastDirection=(facing+slotOffsets[group][i])%8;}
       }
     }
     return result;
@@ -723,7 +723,7 @@ public class Ship {
       for (int i=0;i<bestPath.length;i++) bestPath[i]=path[i];
     }
     if (depth>=mobility) return;
-    scanFireArc(col,row,facing,true,moveChoices[depth]);
+    scanMoves(col,row,facing,true,moveChoices[depth]);
     path[0]=depth+1;
     for (int i=0;i<moveChoices[depth].length;i++){
       int option=moveChoices[depth][i];
@@ -736,7 +736,7 @@ public class Ship {
     }
   }
   static int[][] slotOffsets={{0},{2,6},{4}};
-  static Ship[][] fleet={{null},{null,null},{null}};
+  static Ship[][] targets={{null},{null,null},{null}};
   static String[] commands={"攻击敌舰","修复","休息","察看情报","等待"};
   static String[] menuItems={"返回","回合结束","战场形势","胜利条件","舰艇一览"};
   static boolean[] enabled={true,true,true,true,true};

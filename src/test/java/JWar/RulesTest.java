@@ -15,13 +15,13 @@ public class RulesTest {
 	static boolean sail(Ship s, int option) {
 		s.state = 1;
 		s.mobility = s.maxMobility;
-		s.planFire(false);
+		s.planMove(false);
 		return s.moveTo(option, CatMID.controller);
 	}
 
 	static void fire(Ship s, int... dice) {
 		s.state = 1;
-		s.beginTurn();
+		s.openActions();
 		Ship.selected = 0;
 		dice(dice);
 		s.attackEnemy(s.pickTarget(), CatMID.controller);
@@ -81,11 +81,11 @@ public class RulesTest {
 			String[] cell = cells[i].split(",");
 			place(e, Integer.parseInt(cell[0]), Integer.parseInt(cell[1]), 6);
 			a[0].state = 1;
-			a[0].beginTurn();
+			a[0].openActions();
 			String where = null;
-			for (int group = 0; group < Ship.fleet.length; group++) {
-				for (int slot = 0; slot < Ship.fleet[group].length; slot++) {
-					if (Ship.fleet[group][slot] == e) {
+			for (int group = 0; group < Ship.targets.length; group++) {
+				for (int slot = 0; slot < Ship.targets[group].length; slot++) {
+					if (Ship.targets[group][slot] == e) {
 						where = group + "," + slot;
 					}
 				}
@@ -99,18 +99,18 @@ public class RulesTest {
 		// own ships are no targets
 		place(e, 9, 1, 6);
 		place(a[1], 2, 8, 2);
-		a[0].beginTurn();
-		assertEquals(0, Ship.countAfloat());
+		a[0].openActions();
+		assertEquals(0, Ship.countTargets());
 		// a gun group without attack finds nothing, nor a ship without ammunition
 		place(a[0], 9, 12, 2);
 		place(a[2], 2, 9, 2);
 		place(e, 0, 9, 6);
-		a[2].beginTurn();
-		assertEquals(0, Ship.countAfloat());
+		a[2].openActions();
+		assertEquals(0, Ship.countTargets());
 		place(e, 2, 10, 6);
 		a[2].ammo = 0;
-		a[2].beginTurn();
-		assertEquals(0, Ship.countAfloat());
+		a[2].openActions();
+		assertEquals(0, Ship.countTargets());
 	}
 
 	@Test
