@@ -146,25 +146,25 @@ public class Ship {
   
   static void drawMenu(Graphics gc,String[] menuItems){
 	Font f=gc.getFont();
-    int width,maxIndex,height,lineHeight;
+    int width,maxIndex,height,lineHeight,i,color;
     int left,top;
     
-    for (maxIndex=0,width=menuItems[0].length(),maxIndex=0,lineHeight=1;lineHeight<menuItems.length;lineHeight++)
-      if (width<menuItems[lineHeight].length()) {width=menuItems[maxIndex=lineHeight].length();}
+    for (maxIndex=0,width=menuItems[0].length(),i=1;i<menuItems.length;i++)
+      if (width<menuItems[i].length()) {width=menuItems[maxIndex=i].length();}
     width=f.stringWidth(menuItems[maxIndex])+24;
     lineHeight=f.getHeight()+2;height=lineHeight*menuItems.length+4;
     left=(GameScreen.screenWidth-width)>>1;top=(GameScreen.screenHeight-height)>>1;
     
     Battle.drawFrame(gc,left,top,width,height,0x7f000000);
-    for( top+=2,maxIndex=0;maxIndex<menuItems.length;maxIndex++,top+=lineHeight){
-      width=0xefefef;
-      if(enabled[maxIndex]==false) width=0x7f7f7f;
-      if(maxIndex==selected){
+    for( top+=2,i=0;i<menuItems.length;i++,top+=lineHeight){
+      color=0xefefef;
+      if(enabled[i]==false) color=0x7f7f7f;
+      if(i==selected){
         int[] data=sprites[8][animTick>>1];
         map.drawSpriteRect(gc,left+(data[2]>>1)+2,top+(lineHeight>>1),data);
-        width=0xffff80;
+        color=0xffff80;
       }
-      GameScreen.drawText(menuItems[maxIndex],left+22,top+1,gc,width,0x101010);
+      GameScreen.drawText(menuItems[i],left+22,top+1,gc,color,0x101010);
     }
   }
   
@@ -206,7 +206,7 @@ public class Ship {
   
   int previewDamage(int col,int row){
     if ((state==0)||(confusion>0)||(ammo<=0)) return 0;
-    int dx=col-this.col,dy=row-this.row,score=0;
+    int score=0;
     for (int group=0;group<attackRange.length;group++){
       for (int dir=0;dir<slotOffsets[group].length;dir++){
         if (isInRange(col,row,(facing+slotOffsets[group][dir])%8,attackRange[group])) 
@@ -418,51 +418,51 @@ public class Ship {
       switch(state){
         case 1: case 3: {
         	if (animFrame>4) baseFrame++;
-            map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
+            map.drawSpriteRect(gc,x,y,sprites[baseFrame][facing]);
             if(confusion>0){
-              map.drawSpriteRect(gc,(int)x,(int)y,sprites[6][(animFrame/4)%2]);
+              map.drawSpriteRect(gc,x,y,sprites[6][(animFrame/4)%2]);
             }
-            drawArmorBar(gc,(int)x,(int)y,baseFrame);
+            drawArmorBar(gc,x,y,baseFrame);
             break;
         } 
 	case 4:{
 		if (animFrame>4) baseFrame++;
-		map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
-		renderPlanned(gc,(int)x,(int)y);
-		if(countTargets()>0) map.drawSpriteRect(gc,(int)x-8,(int)y-8,
+		map.drawSpriteRect(gc,x,y,sprites[baseFrame][facing]);
+		renderPlanned(gc,x,y);
+		if(countTargets()>0) map.drawSpriteRect(gc,x-8,y-8,
 				  sprites[7][4]);
 	       break;
 	}
 	case 5:{
 		int endX=map.cellToPixel(targetCol,true),endY=map.cellToPixel(targetRow,false);
 		x+=((endX-x)*step)/5;y+=((endY-y)*step)/5;
-		map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
-		short dx=(short)((facing%2==0)?19:14);
-		map.drawSpriteRect(gc,(int)x+(directions[facing][0]*dx),(int)y+(directions[facing][1]*dx),
+		map.drawSpriteRect(gc,x,y,sprites[baseFrame][facing]);
+		int dx=(facing%2==0)?19:14;
+		map.drawSpriteRect(gc,x+(directions[facing][0]*dx),y+(directions[facing][1]*dx),
 	                   sprites[2][facing]);
 		break;
 	}
 	case 6:{
-		  map.drawSpriteRect(gc,(int)x,(int)y,sprites[4][step]);
+		  map.drawSpriteRect(gc,x,y,sprites[4][step]);
 		  break;
 	}
 	case 7:{
-		  map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
-		  renderEffect(gc,(int)x,(int)y);
+		  map.drawSpriteRect(gc,x,y,sprites[baseFrame][facing]);
+		  renderEffect(gc,x,y);
 		  break;
 	}
 	case 8:{
-		  map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
-	      map.drawSpriteRect(gc,(int)targetCol,(int)targetRow,sprites[10][step]);
+		  map.drawSpriteRect(gc,x,y,sprites[baseFrame][facing]);
+	      map.drawSpriteRect(gc,targetCol,targetRow,sprites[10][step]);
 	      break;
 	}
 	case 9:{
-	      map.drawSpriteRect(gc,(int)targetCol,(int)targetRow,sprites[4][step]);
-	      map.drawSpriteRect(gc,(int)x,(int)y,sprites[baseFrame][facing]);
+	      map.drawSpriteRect(gc,targetCol,targetRow,sprites[4][step]);
+	      map.drawSpriteRect(gc,x,y,sprites[baseFrame][facing]);
 	      break;
 	}
      }//SWITCH
-    if (damagePopup>0)   GameScreen.drawText(("+"+damagePopup),(int)x-10,(int)y-10-step,gc,0xffff80,0x1f1f1f); 
+    if (damagePopup>0)   GameScreen.drawText(("+"+damagePopup),x-10,y-10-step,gc,0xffff80,0x1f1f1f); 
   }
   
   void renderInfo(Graphics gc){
@@ -477,23 +477,23 @@ public class Ship {
   
   private void renderEffect(Graphics gc,int baseX,int baseY){
     int dir=lastDirection;
-    short dx=(short)((dir%2==0)?9:7);
+    int dx=(dir%2==0)?9:7;
     baseX+=directions[dir][0]*dx;baseY+=directions[dir][1]*dx;
-    map.drawSpriteRect(gc,(int)baseX,(int)baseY,sprites[9][step]);
+    map.drawSpriteRect(gc,baseX,baseY,sprites[9][step]);
   }
   
   private void renderPlanned(Graphics gc,int baseX,int baseY){
     for (int i=0;i<moveChoices.length;i++){
       int dir=moveChoices[0][i];
       if (dir<0) continue;
-      int th=2+selected;short dx=(short)((dir%2==0)?19:14);
-      map.drawSpriteRect(gc,(int)(baseX+directions[dir][0]*dx),
-                         (int)(baseY+directions[dir][1]*dx),sprites[th][dir]);
+      int arrows=2+selected;int dx=(dir%2==0)?19:14;
+      map.drawSpriteRect(gc,baseX+directions[dir][0]*dx,
+                         baseY+directions[dir][1]*dx,sprites[arrows][dir]);
     }
   }
   
   int fillInfo(String[] text){
-    int fgColor=0xffffff,nation=this.nation;
+    int fgColor=0xffffff;
     
     text[0]=shipName+"号";
     text[1]=(nation==0)?"大清":"日本";
@@ -531,13 +531,11 @@ public class Ship {
   }
   
   static int drawHeader(Graphics gc,int top,int height,int dir){
-  int ix=0; 
-                 
     int[] data=sprites[5][0];
-    gc.setColor(0xfdf8e5);int width=data[ix+2]*6;
+    gc.setColor(0xfdf8e5);int width=data[2]*6;
     int left=(GameScreen.screenWidth-width)>>1;
     gc.fillRect(left,top,width,height);
-    for (ix=0;ix<6;ix++)
+    for (int ix=0;ix<6;ix++)
       map.drawSpriteRect(gc,left+ix*data[2],top,data);
     gc.setColor(0);gc.drawRect(left-1,top-1,width+1,height+1);
     if (dir>=0) map.drawSpriteRect(gc,left+4,top+height-2,sprites[5][1+dir]);
@@ -550,18 +548,18 @@ public class Ship {
   }
   
   static void drawInfoList(Graphics gc,String title,String[][] labels,int yDelta){
-    int width=0,lineHeight=1+gc.getFont().getHeight(),  
+    int left,top,height,lineHeight=1+gc.getFont().getHeight(),  
         rows=7;
 
     if (rows>(labels.length+1)) rows=labels.length+1;
-    width=lineHeight*rows+20;rows=0;
-    rows=((GameScreen.screenHeight-width)>>1)+yDelta;
+    height=lineHeight*rows+20;
+    top=((GameScreen.screenHeight-height)>>1)+yDelta;
     
-    width=(labels.length<6)?(drawHeader(gc,rows,width,-1)):(selected==0?drawHeader(gc,rows,width,0):(((selected+6)>=labels.length)?drawHeader(gc,rows,width,2):drawHeader(gc,rows,width,1)));
-    GameScreen.drawText(title,width+(18-lineHeight)/2,rows+1,gc,0,0xffffff);
-    width+=2;rows+=19;
-    for (int y,x=0;x<6;x++){y=selected+x;if (y>=labels.length) break;
-                            GameScreen.drawText(labels[y][0],width,rows,gc,(y%2==0)?0x382b:0x2469,0xffffff);   rows+=lineHeight;
+    left=(labels.length<6)?(drawHeader(gc,top,height,-1)):(selected==0?drawHeader(gc,top,height,0):(((selected+6)>=labels.length)?drawHeader(gc,top,height,2):drawHeader(gc,top,height,1)));
+    GameScreen.drawText(title,left+(18-lineHeight)/2,top+1,gc,0,0xffffff);
+    left+=2;top+=19;
+    for (int index,line=0;line<6;line++){index=selected+line;if (index>=labels.length) break;
+                            GameScreen.drawText(labels[index][0],left,top,gc,(index%2==0)?0x382b:0x2469,0xffffff);   top+=lineHeight;
     }
   }
   
@@ -575,8 +573,8 @@ public class Ship {
     int filled=(width*armor)/maxArmor;
     baseX+=dy;baseY++;
     gc.setColor((nation==0)?0xa3d640:0x1cc5c3);
-    gc.fillRect((int)baseX,(int)baseY,(int)(filled-1),4);
-    gc.setColor(0);gc.drawRect((int)baseX,(int)baseY,(int)(width-1),4);
+    gc.fillRect(baseX,baseY,filled-1,4);
+    gc.setColor(0);gc.drawRect(baseX,baseY,width-1,4);
   }
   
   void repair(GameScreen gView){
@@ -599,7 +597,7 @@ public class Ship {
   }
  
   private int scoreAttack(int col,int row,int facing){
-    int boost=0,best=0;
+    int best=0;
     scanTargets(targets,col,row,facing);
     for (int group=0;group<targets.length;group++){
       int power=attack[group]*training*courage;
@@ -610,7 +608,7 @@ public class Ship {
         else if(best<score) best=score;
       }
     }
-    return boost+best-(map.countThreatAt(col,row)/armor);
+    return best-(map.countThreatAt(col,row)/armor);
   }
   
   void takeTurn(GameScreen gView){
