@@ -16,11 +16,11 @@ public class Battle {
 
 	static boolean showGrid = true;
 
-	final int typeLand = 0;
-	final int typeSea = 1;
-	final int typeAir = 2;
+	final int typeSea = 0;
+	final int typeCoast = 1;
+	final int typeLand = 2;
 
-	final int typeShip = 3;
+	final int typeReef = 3;
 
 	final int tileSize = 20;
 
@@ -28,34 +28,34 @@ public class Battle {
 
 	private int[][] tileTable = {
 			// 每项：图块序号、旋转角度、地形类型
-			{ 0, 0, typeLand },
-			{ 1, 0, typeLand },
-			{ 2, 0, typeSea },
-			{ 2, 90, typeSea },
-			{ 2, 180, typeSea },
-			{ 2, 270, typeSea },
-			{ 3, 0, typeSea },
-			{ 3, 90, typeSea },
-			{ 3, 180, typeSea },
-			{ 3, 270, typeSea },
-			{ 4, 0, typeSea },
-			{ 4, 90, typeSea },
-			{ 4, 180, typeSea },
-			{ 4, 270, typeSea },
-			{ 5, 0, typeSea },
-			{ 5, 90, typeSea },
-			{ 5, 180, typeSea },
-			{ 5, 270, typeSea },
-			{ 6, 0, typeSea },
-			{ 6, 90, typeSea },
-			{ 6, 180, typeSea },
-			{ 6, 270, typeSea },
-			{ 7, 0, typeSea },
-			{ 7, 90, typeSea },
-			{ 7, 180, typeSea },
-			{ 7, 270, typeSea },
-			{ 8, 0, typeAir },
-			{ 9, 0, typeShip },
+			{ 0, 0, typeSea },
+			{ 1, 0, typeSea },
+			{ 2, 0, typeCoast },
+			{ 2, 90, typeCoast },
+			{ 2, 180, typeCoast },
+			{ 2, 270, typeCoast },
+			{ 3, 0, typeCoast },
+			{ 3, 90, typeCoast },
+			{ 3, 180, typeCoast },
+			{ 3, 270, typeCoast },
+			{ 4, 0, typeCoast },
+			{ 4, 90, typeCoast },
+			{ 4, 180, typeCoast },
+			{ 4, 270, typeCoast },
+			{ 5, 0, typeCoast },
+			{ 5, 90, typeCoast },
+			{ 5, 180, typeCoast },
+			{ 5, 270, typeCoast },
+			{ 6, 0, typeCoast },
+			{ 6, 90, typeCoast },
+			{ 6, 180, typeCoast },
+			{ 6, 270, typeCoast },
+			{ 7, 0, typeCoast },
+			{ 7, 90, typeCoast },
+			{ 7, 180, typeCoast },
+			{ 7, 270, typeCoast },
+			{ 8, 0, typeLand },
+			{ 9, 0, typeReef },
 	};
 	
 	private int[][] spriteRects = {
@@ -103,17 +103,17 @@ public class Battle {
 	private int side;
 	private int spriteIndex;
 
-	private final int stateIdle = 0;
-	private final int stateCursor = 1;
-	private final int stateMove = 2;
-	private final int stateFire = 3;
-	private final int stateAttack = 4;
-	private final int stateMenu = 5;
-	private final int stateAim = 6;
-	private final int stateEnd = 7;
-	private final int stateScroll = 8;
-	private final int stateTurn = 9;
-	private final int stateSummary = 10;
+	private final int stateOpening = 0;
+	private final int stateBriefing = 1;
+	private final int stateCursor = 2;
+	private final int stateMove = 3;
+	private final int stateActions = 4;
+	private final int stateShipInfo = 5;
+	private final int stateSystemMenu = 6;
+	private final int stateOverview = 7;
+	private final int stateEnemyTurn = 8;
+	private final int stateTarget = 9;
+	private final int stateScenarios = 10;
 	private final int stateReport = 11;
 	private final int stateResults = 12;
 
@@ -211,7 +211,7 @@ public class Battle {
 		battleOver = false;
 		scenario = 0;
 		pendingKey = 0;
-		state = stateIdle;
+		state = stateOpening;
 	}
 	
 	// 文字向上滚入屏幕，停留片刻后滚出。
@@ -464,7 +464,7 @@ public class Battle {
 			{ "日本炮艇", "炮艇", "" },
 	};
 	
-	// 地图。低 8 位为地形，8-15 位为类别（1 舰船，2 目标），16-23 位为等级，24-27 位为型号，最高两位为阵营。
+	// 地图。低 8 位为地形，8-15 位为类别（1 舰船，2 目标），16-23 位为朝向，24-27 位为型号，最高两位为阵营。
 	private int[][][] maps = {
 			// 黄海演武
 			{
@@ -629,14 +629,14 @@ public class Battle {
 			reportText[i + 1][0] = reportText[i + 1][1] + String.valueOf(results[i]);
 		}
 		// 切换到战报界面
-		state = stateMove;
+		state = stateCursor;
 		showMessage("ACA" + reportText[0][0], 6);
 		state = stateReport;
 		frame = font.getHeight() * 7 + 18;
 	}
 	
-	private void startShot() {
-		state = stateMenu;
+	private void showShipInfo() {
+		state = stateShipInfo;
 		// 刷新选择的船只状态。
 		selected.refreshInfo();
 	}
@@ -644,23 +644,23 @@ public class Battle {
 	private void chooseAction() {
 		if (selected == null) {
 			// 没有选择，弹出系统菜单。
-			state = stateAim;
+			state = stateSystemMenu;
 			Ship.resetMenu();
 			return;
 		}
 		// 不是己方的战船，直接显示状态。
 		if (selected.nation != 0) {
-			startShot();
+			showShipInfo();
 			return;
 		}
 		// 进入移动。
 		if (selected.planMove(false)) {
-			state = stateFire;
+			state = stateMove;
 		} else if (selected.openActions()) {
 			// 选择攻击。
-			state = stateAttack;
+			state = stateActions;
 		} else {
-			startShot();
+			showShipInfo();
 		}
 	}
 
@@ -672,7 +672,7 @@ public class Battle {
 		case -7:
 		case -5:
 			if (selected.openActions())
-				state = stateAttack;
+				state = stateActions;
 			break;
 		case -4: // 右
 			direction = 0;
@@ -686,10 +686,10 @@ public class Battle {
 		case -1: // 上
 			direction = 1;
 			break;
-		case 50: // 数字键 2
+		case GameScreen.KEY_NUM2:
 			// 原地等待。
 			selected.state = 1;
-			state = stateMove;
+			state = stateCursor;
 			// 选择下一艘舰船。
 			selectNextShip();
 			break;
@@ -707,13 +707,13 @@ public class Battle {
 				if (selected.isSunk()) {
 					// 选择下一艘舰船。
 					selectNextShip();
-					state = stateMove;
+					state = stateCursor;
 				} else if (selected.openActions()) {
 					// 选择攻击。
-					state = stateAttack;
+					state = stateActions;
 				} else {
 					// 只能停在原地。
-					state = stateMove;
+					state = stateCursor;
 				}
 			}
 		}
@@ -754,19 +754,19 @@ public class Battle {
 				change = true;
 			}
 			break;
-		case 50: // 数字键 2
+		case GameScreen.KEY_NUM2:
 			// 选择下一艘船。
 			selectNextShip();
 			break;
-		case 51: // 数字键 3
-			state = stateEnd;
+		case GameScreen.KEY_NUM3:
+			state = stateOverview;
 			break;
-		case 52: // 数字键 4
+		case GameScreen.KEY_NUM4:
 			// 战报
 			buildResults();
 			break;
-		case 53: // 数字键 5
-			state = stateAim;
+		case GameScreen.KEY_NUM5:
+			state = stateSystemMenu;
 			Ship.resetMenu();
 			break;
 		}
@@ -899,13 +899,13 @@ public class Battle {
 	void paint(Graphics g) {
 		final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		
-		if (state == stateIdle) {
+		if (state == stateOpening) {
 			// 开场文字。
 			drawStartScreen(g);
 			return;
 		}
 		
-		if (state == stateSummary) {
+		if (state == stateScenarios) {
 			drawScenarioMenu(g, dg);
 			return;
 		}
@@ -943,31 +943,31 @@ public class Battle {
 		}
 
 		switch (state) {
-		case stateMove: // 光标状态
+		case stateCursor: // 光标状态
 			drawCursor(cursorCol, cursorRow, g);
 			// 在最上层显示舰船属性。
 			if (selected != null)
 				selected.renderInfo(g);
 			break;
-		case stateFire: // 移动中
-		case stateScroll: // 日军回合
+		case stateMove: // 移动中
+		case stateEnemyTurn: // 日军回合
 			// 在最上层显示舰船属性。
 			if (selected != null)
 				selected.renderInfo(g);
 			break;
-		case stateAttack: // 行动菜单
+		case stateActions: // 行动菜单
 			Ship.drawMenu(g, Ship.commands);
 			break;
-		case stateMenu: // 舰船信息
+		case stateShipInfo: // 舰船信息
 			selected.drawInfoPanel(g);
 			break;
-		case stateAim: // 系统菜单
+		case stateSystemMenu: // 系统菜单
 			Ship.drawMenu(g, Ship.menuItems);
 			break;
-		case stateEnd: // 缩略图
+		case stateOverview: // 缩略图
 			drawOverview(g);
 			break;
-		case stateTurn: // 选择攻击目标
+		case stateTarget: // 选择攻击目标
 			drawSelectionInfo(g);
 			break;
 		case stateReport: // 战报
@@ -1009,7 +1009,6 @@ public class Battle {
 
 	private void drawMap(Graphics g, DirectGraphics dg, int firstCol, int firstRow, int lastCol, int lastRow, int cameraX, int cameraY, int[][] map) {
 		int yPt = cameraY + firstRow * tileSize;
-		int offset = mapImage.getWidth();
 		for (int row = firstRow; row < lastRow; row++) {
 			int xPt = cameraX + firstCol * tileSize;
 			for (int col = firstCol; col < lastCol; col++) {
@@ -1061,18 +1060,18 @@ public class Battle {
 					int nation =(tileMap[row][col] >> 30);
 					// 型号
 					int type = (tileMap[row][col] >> 24) & 0xf;
-					// 等级
-					int level=(tileMap[row][col] >> 16) & 0xff;
+					// 朝向
+					int facing=(tileMap[row][col] >> 16) & 0xff;
 					// 己方
 					if (nation == 0) {
-						alliedShips[alliedCount].init(alliedStats[type], alliedNames[type], level, 0, col, row);
+						alliedShips[alliedCount].init(alliedStats[type], alliedNames[type], facing, 0, col, row);
 						alliedCount++;
 					} else {
 						// 敌方：阵营为 1 时使用清军舰船数据，否则使用日军舰船数据。
 						if (nation == 1) {
-							enemyShips[enemyCount].init(alliedStats[type], alliedNames[type], level, 1, col, row);
+							enemyShips[enemyCount].init(alliedStats[type], alliedNames[type], facing, 1, col, row);
 						} else { 
-								enemyShips[enemyCount].init(enemyStats[type], enemyNames[type], level, 1, col, row);
+								enemyShips[enemyCount].init(enemyStats[type], enemyNames[type], facing, 1, col, row);
 						}	
 						enemyCount++;
 					}
@@ -1091,28 +1090,28 @@ public class Battle {
 		g.setClip(x, y, tileSize, tileSize);
 
 		final int width = mapImage.getWidth();
-		final int l = tileTable[id][0];
+		final int tile = tileTable[id][0];
 
 		// 地形方向
 		switch (tileTable[id][1]) {
 		case 90:
 			// 旋转 90 度
-			dg.drawImage(mapImage, x, y - width + (l + 1) * tileSize, Graphics.LEFT | Graphics.TOP,
+			dg.drawImage(mapImage, x, y - width + (tile + 1) * tileSize, Graphics.LEFT | Graphics.TOP,
 					DirectGraphics.ROTATE_90);
 			break;
 		case 0:
 			// 不旋转的状态
-			g.drawImage(mapImage, x - l * tileSize, y, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(mapImage, x - tile * tileSize, y, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 180: {
 			// 旋转 180 度
-			dg.drawImage(mapImage, x - width + (l + 1) * tileSize, y, Graphics.LEFT | Graphics.TOP,
+			dg.drawImage(mapImage, x - width + (tile + 1) * tileSize, y, Graphics.LEFT | Graphics.TOP,
 					DirectGraphics.ROTATE_180);
 		}
 			break;
 		case 270: {
 			// 旋转 270 度
-			dg.drawImage(mapImage, x, y - l * tileSize, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
+			dg.drawImage(mapImage, x, y - tile * tileSize, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
 		}
 			break;
 		}
@@ -1124,9 +1123,6 @@ public class Battle {
 		// 中心点位置。
 		int xPt = col * tileSize + (tileSize >> 1);
 		int yPt = row * tileSize + (tileSize >> 1);
-
-		final int oldX = cameraX;
-		final int oldY = cameraY;
 
 		// 地图居中显示。
 		cameraX = (GameScreen.screenWidth >> 1) - xPt;
@@ -1205,7 +1201,7 @@ public class Battle {
 		} else {
 			index = 1;
 		}
-		if (state != stateMove) {
+		if (state != stateCursor) {
 			index += 6;
 		}
 		drawSpriteRect(g, x, y, spriteRects[index]);
@@ -1225,10 +1221,10 @@ public class Battle {
 		if (messageVisible)
 			return true;
 		switch (state) {
-		case stateIdle: // 开场文字
-		case stateCursor: // 战前剧情
-		case stateMenu: // 舰船信息
-		case stateSummary: // 场景选择
+		case stateOpening: // 开场文字
+		case stateBriefing: // 战前剧情
+		case stateShipInfo: // 舰船信息
+		case stateScenarios: // 场景选择
 		case stateReport: // 战报
 			return true;
 		default:
@@ -1252,40 +1248,40 @@ public class Battle {
 	
 	boolean update() {
 		switch (state) {
-		case stateIdle: // 开场文字。
+		case stateOpening: // 开场文字。
 			messageText = messages[0];
 			messageY = GameScreen.screenHeight - font.getHeight() - 2;
 			scrollMessageOut();
-			state = stateSummary;
+			state = stateScenarios;
 			return false;
-		case stateCursor: // 战前剧情
+		case stateBriefing: // 战前剧情
 			showMessages(battleScripts[scenario]);
-			state = stateMove;
+			state = stateCursor;
 			return false;
-		case stateMove:
+		case stateCursor:
 			handleCursor();
 			break;
-		case stateFire:
+		case stateMove:
 			handleMove();
 			break;
-		case stateAttack:
+		case stateActions:
 			handleAction(Ship.handleKey(pendingKey, Ship.commands.length - 1));
 			break;
-		case stateMenu:
+		case stateShipInfo:
 			handleMenuKey();
 			break;
-		case stateAim:
-			handleCommand(Ship.handleKey(pendingKey, Ship.menuItems.length - 1));
+		case stateSystemMenu:
+			handleSystemMenu(Ship.handleKey(pendingKey, Ship.menuItems.length - 1));
 			break;
-		case stateEnd:
+		case stateOverview:
 			if (pendingKey != 0)
-				state = stateMove;
+				state = stateCursor;
 			break;
-		case stateTurn:
+		case stateTarget:
 			handleSelection();
 			break;
-		case stateSummary:
-			return handleMessageStep();
+		case stateScenarios:
+			return handleScenarioMenu();
 		case stateReport:
 			return handleReport();
 		case stateResults: // 战报
@@ -1311,7 +1307,7 @@ public class Battle {
 		}
 		if (allShipsMoved()) {
 			// 进行敌方回合。
-			state = stateScroll;
+			state = stateEnemyTurn;
 			playAlarm();
 			showMessage("ABA日军行动", 2);
 			for (int i = 0; i < enemyCount; i++) {
@@ -1332,7 +1328,7 @@ public class Battle {
 				if (!enemyShips[i].isSunk())
 					enemyShips[i].refreshTurn();
 			}
-			state = stateMove;
+			state = stateCursor;
 			// 选择下一艘船。
 			selectNextShip();
 		}
@@ -1343,7 +1339,7 @@ public class Battle {
 		return false;
 	}
 	
-	private void handleCommand(int key) {
+	private void handleSystemMenu(int key) {
 		switch (key) {
 		case 0:
 			return;
@@ -1354,16 +1350,16 @@ public class Battle {
 					alliedShips[i].state = 3;
 				}
 			}
-			state = stateMove;
+			state = stateCursor;
 		}
 			break;
 		case 0x3:
 			// 缩略图
-			state = stateEnd;
+			state = stateOverview;
 			break;
 		case 0x4: { // 显示胜负条件
 			int index = battleScripts[scenario].length - 2;
-			state = stateMove;
+			state = stateCursor;
 			showMessage(battleScripts[scenario][index], 8);
 			showMessage(battleScripts[scenario][index + 1], 8);
 		}
@@ -1373,7 +1369,7 @@ public class Battle {
 		}
 			break;
 		default:
-			state = stateMove;
+			state = stateCursor;
 		}
 	}
 	
@@ -1384,7 +1380,7 @@ public class Battle {
 		case 1: { // 炮击
 			Ship.selected = 0;
 			if (Ship.countTargets() <= 1) {
-				state = stateMove;
+				state = stateCursor;
 			// 攻击前方的目标。
 			Ship target = selected.pickTarget();
 			selected.attackEnemy(target, screen);
@@ -1392,12 +1388,12 @@ public class Battle {
 			selectNextShip();
 			} else {
 				// 选择目标
-				state = stateTurn;
+				state = stateTarget;
 			}
 		}
 			break;
 		case 2: {
-				state = stateMove;
+				state = stateCursor;
 				selected.repair(screen);
 				// 选择下一艘舰船。
 				selectNextShip();
@@ -1405,17 +1401,17 @@ public class Battle {
 			break;
 		case 3: { // 本回合结束行动
 			selected.state = 3;
-			state = stateMove;
+			state = stateCursor;
 			// 选择下一艘舰船。
 			selectNextShip();
 		}
 			break;
 		case 4: { // 舰船信息
-			startShot();
+			showShipInfo();
 		}
 			break;
 		case 5: { // 跳过
-			state = stateMove;
+			state = stateCursor;
 			// 选择下一艘舰船。
 			selectNextShip();
 		}
@@ -1452,7 +1448,7 @@ public class Battle {
 			break;
 		default: {
 			// 其它键返回地图。
-			state = stateMove;
+			state = stateCursor;
 
 		}
 			break;
@@ -1467,7 +1463,7 @@ public class Battle {
 		case -5:
 		case -2: {
 			// 选中的攻击。
-			state = stateMove;
+			state = stateCursor;
 			// 攻击。
 			Ship target = selected.pickTarget();
 			selected.attackEnemy(target, screen);
@@ -1493,7 +1489,7 @@ public class Battle {
 		}
 	}
 	
-	private boolean handleMessageStep() {
+	private boolean handleScenarioMenu() {
 		// 更新帧。
 		if (frame + 1 >> 1 < Ship.sprites[8].length) {
 			frame++;
@@ -1507,7 +1503,7 @@ public class Battle {
 		case -6: {
 			// 开始战斗
 			loadScenario();
-			state = stateCursor;
+			state = stateBriefing;
 		}
 			break;
 		case -2:
@@ -1560,7 +1556,7 @@ public class Battle {
 		// 进入下一个阶段或结束。
 		if (battleOver || scenario + 1 >= battleScripts.length) {
 			// 结尾文字
-			state = stateIdle;
+			state = stateOpening;
 			messageText = messages[1];
 			messageY = GameScreen.screenHeight - font.getHeight() - 2;
 			battleOver = true;
@@ -1570,7 +1566,7 @@ public class Battle {
 		// 切换下一场战斗。
 		if (scenario + 1 < battleScripts.length) {
 			scenario++;
-			state = stateSummary;
+			state = stateScenarios;
 		}
 
 		return false;
@@ -1600,7 +1596,7 @@ public class Battle {
 			resultTable = null;
 			columnX = null;
 			rowColors = null;
-			state = stateMove;
+			state = stateCursor;
 			break;
 		}
 	}
@@ -1683,7 +1679,7 @@ public class Battle {
 		if (id < 0 || id >= tileTable.length)
 			return false;
 		// 只有类型 0 的地形可以航行。
-		return tileTable[id][2] == typeLand;
+		return tileTable[id][2] == typeSea;
 	}
 	
 	// 统计己方舰船对该格的威胁值。
