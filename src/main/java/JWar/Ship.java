@@ -310,9 +310,9 @@ public class Ship {
         angleFactor=(relativeFacing==4)?10:((relativeFacing==2)||(relativeFacing==6))?20:15,
         force=Math.min(armor,(target.armor*10)/angleFactor),
         hitFactor=70+(Math.abs(map.random.nextInt())%31);
-    boolean victory=force>=armor; 
+    boolean crushed=force>=armor; 
     
-    if (victory) takeDamage(force,gView);
+    if (crushed) takeDamage(force,gView);
     else{
       force=(force+armor*3)>>2;
       takeDamage(force*hitFactor/100,gView);
